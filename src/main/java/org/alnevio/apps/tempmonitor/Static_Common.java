@@ -29,7 +29,7 @@ public class Static_Common
 	public static int highend = 0;
 	
 	/**
-	 * Written by the screen receiver in Service_RealTime. While false, gauge ticks skip redrawing
+	 * Written by the screen receivers in Service_RealTime and Widget_Screen_Service. While false, gauge ticks skip redrawing
 	 * but still reschedule.
 	 */
 	public static boolean screenOn = true;

@@ -1,0 +1,45 @@
+package org.alnevio.apps.tempmonitor;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.widget.TextView;
+import java.time.Duration;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+/**
+ * Starts the app on its host: Activity_Main under Robolectric, on the files that stubs/sysfs wrote
+ * and, when SENSOR_TEMP is set, a temperature sensor giving that reading; prints the main screen.
+ * Not a test: run it with -Dtest=MainLauncher (see README).
+ */
+@RunWith(RobolectricTestRunner.class)
+public class MainLauncher extends Host {
+	private static final int[] SCREEN = {R.id.taz_status, R.id.tazCelSlot, R.id.tazFarenSlot, R.id.taz_info,
+			R.id.status, R.id.celSlot, R.id.farenSlot, R.id.info};
+
+	@Override
+	void clearFiles() {
+		// The stand-in's files stay as stubs/sysfs wrote them.
+	}
+
+	@Test
+	public void start() {
+		String reading = System.getenv("SENSOR_TEMP");
+		if (reading != null && !reading.isEmpty()) addSensor("Temperature sensor");
+		Intent launcher = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+		Activity_Main main = Robolectric.buildActivity(Activity_Main.class, launcher).setup().get();
+		host();
+		if (sensor != null) sense(Float.parseFloat(reading));
+		// One refresh tick after the reading.
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Static_Common.update_int));
+		for (int id : SCREEN) {
+			TextView v = (TextView) main.findViewById(id);
+			if (v.getVisibility() == View.VISIBLE) System.out.println(v.getText());
+		}
+	}
+}
