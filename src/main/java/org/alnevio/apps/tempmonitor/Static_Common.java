@@ -29,8 +29,8 @@ public class Static_Common
 	public static int highend = 0;
 	
 	/**
-	 * Written by the screen receivers in Service_RealTime and Widget_Screen_Service. While false, gauge ticks skip redrawing
-	 * but still reschedule.
+	 * Written by the screen receivers in Service_RealTime and Widget_Screen_Service. While false,
+	 * gauge ticks skip redrawing but still reschedule.
 	 */
 	public static boolean screenOn = true;
 	
