@@ -3,6 +3,8 @@ package org.alnevio.apps.tempmonitor;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.app.Service;
 import android.appwidget.AppWidgetManager;
 import android.appwidget.AppWidgetProviderInfo;
@@ -132,6 +134,19 @@ public abstract class Host {
 		int id = ++widgets;
 		awm.bindAppWidgetId(id, info.provider);
 		return id;
+	}
+
+	/** Starts Activity_Main as the launcher does, and runs the services it asks for. */
+	Activity_Main launch() {
+		Intent launcher = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+		Activity_Main main = Robolectric.buildActivity(Activity_Main.class, launcher).setup().get();
+		host();
+		return main;
+	}
+
+	/** The notifier's notification, or null when none is posted. */
+	Notification posted() {
+		return shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(1);
 	}
 
 	static void idle() {

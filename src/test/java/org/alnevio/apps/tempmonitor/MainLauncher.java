@@ -1,15 +1,9 @@
 package org.alnevio.apps.tempmonitor;
 
-import static org.robolectric.Shadows.shadowOf;
-
-import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
-import java.time.Duration;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 /**
@@ -31,12 +25,10 @@ public class MainLauncher extends Host {
 	public void start() {
 		String reading = System.getenv("SENSOR_TEMP");
 		if (reading != null && !reading.isEmpty()) addSensor("Temperature sensor");
-		Intent launcher = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
-		Activity_Main main = Robolectric.buildActivity(Activity_Main.class, launcher).setup().get();
-		host();
+		Activity_Main main = launch();
 		if (sensor != null) sense(Float.parseFloat(reading));
 		// One refresh tick after the reading.
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Static_Common.update_int));
+		MainScreenTest.tick();
 		for (int id : SCREEN) {
 			TextView v = (TextView) main.findViewById(id);
 			if (v.getVisibility() == View.VISIBLE) System.out.println(v.getText());

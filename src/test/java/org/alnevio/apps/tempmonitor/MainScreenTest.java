@@ -3,26 +3,16 @@ package org.alnevio.apps.tempmonitor;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 import java.time.Duration;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainScreenTest extends Host {
-
-	/** Starts Activity_Main as the launcher does, and runs the services it asks for. */
-	Activity_Main launch() {
-		Intent launcher = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
-		Activity_Main main = Robolectric.buildActivity(Activity_Main.class, launcher).setup().get();
-		host();
-		return main;
-	}
 
 	static String text(Activity_Main main, int id) {
 		return ((TextView) main.findViewById(id)).getText().toString();

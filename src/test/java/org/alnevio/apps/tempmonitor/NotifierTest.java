@@ -25,11 +25,6 @@ public class NotifierTest extends Host {
 		host();
 	}
 
-	Notification posted() {
-		NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
-		return shadowOf(nm).getNotification(1);
-	}
-
 	static String title(Notification n) {
 		return String.valueOf(n.extras.getCharSequence(Notification.EXTRA_TITLE));
 	}

@@ -7,8 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.app.NotificationManager;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.preference.CheckBoxPreference;
 import android.preference.ListPreference;
@@ -52,10 +50,6 @@ public class SettingsTest extends Host {
 		return restarted;
 	}
 
-	NotificationManager notifications() {
-		return (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
-	}
-
 	@Test
 	public void aCheckboxAndAListLandInThePreferencesAndRestartTheNotifier() {
 		checkbox(R.string.showrefresh_key).setChecked(true);
@@ -64,7 +58,7 @@ public class SettingsTest extends Host {
 		list(R.string.format_key).setValue("f");
 		assertEquals("f", Static_Preferences.format);
 		assertTrue(notifierRestarted());
-		assertEquals(R.drawable.stat_fred_95, shadowOf(notifications()).getNotification(1).icon);
+		assertEquals(R.drawable.stat_fred_95, posted().icon);
 	}
 
 	@Test
@@ -95,11 +89,11 @@ public class SettingsTest extends Host {
 
 	@Test
 	public void switchingTheNotificationOffStopsItAndRemovesIt() {
-		assertEquals(R.drawable.stat_cred_35, shadowOf(notifications()).getNotification(1).icon);
+		assertEquals(R.drawable.stat_cred_35, posted().icon);
 		checkbox(R.string.enable_key).setChecked(false);
 		host();
 		assertFalse(Static_Preferences.enabled);
 		assertNull(service(Service_Notifier.class));
-		assertNull(shadowOf(notifications()).getNotification(1));
+		assertNull(posted());
 	}
 }
