@@ -205,13 +205,14 @@ public abstract class Host {
 
 	/**
 	 * Lets the app's worker threads (drawing, widget broadcasts) finish, delivering what they post
-	 * to the main thread, and runs the services they start.
+	 * to the main thread, and runs the services they start. A worker can start and end within one
+	 * round, so the wait also goes on until the main looper has nothing queued.
 	 */
 	void settle() throws InterruptedException {
 		// Robolectric's clock stands still, so the wait is counted in rounds: 10 s at most.
 		for (int round = 0; round < 500; round++) {
 			host();
-			if (!workerAlive()) return;
+			if (!workerAlive() && shadowOf(Looper.getMainLooper()).isIdle()) return;
 			Thread.sleep(20);
 		}
 	}
