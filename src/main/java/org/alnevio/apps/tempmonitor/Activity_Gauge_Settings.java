@@ -114,10 +114,19 @@ SharedPreferences.OnSharedPreferenceChangeListener {
 		drawPreview();
 	}
 
+	@Override
+	protected void onDestroy() {
+		try{
+			Class_Preferences.get(this).unregisterOnSharedPreferenceChangeListener(this);  
+		}catch(Exception e){
+		}
+		super.onDestroy();
+	}
+
 	public boolean onPreferenceTreeClick(PreferenceScreen preferenceScreen, Preference preference) {
 		// The OK item saves the widget and closes the screen. Every click still reaches the
 		// default handling.
-		if (preference.getKey() == getString(R.string.gok_key)) {
+		if (getString(R.string.gok_key).equals(preference.getKey())) {
 			makeWidgetAndFinish();
 		}
 		return super.onPreferenceTreeClick(preferenceScreen, preference);
@@ -126,12 +135,12 @@ SharedPreferences.OnSharedPreferenceChangeListener {
 	@Override
 	public void onSharedPreferenceChanged(SharedPreferences sp, String key) {
 		if (!gisUpdating) {
-			if (key == getString(R.string.widgetrefresh_key)) {
+			if (getString(R.string.widgetrefresh_key).equals(key)) {
 				// A missing value falls back to 10000000, far above the 30000 ms trigger, so it
 				// gives no warning. An interval of 30000 or less does.
 				if (Integer.parseInt(sharedPreferences.getString(key, "10000000")) <= LOW_REFRESH_TRIGGER) alertUser(getString(R.string.widgetlowrefreshchosen));
 			}
-			else if (key == getString(R.string.gdatatype_key)) {
+			else if (getString(R.string.gdatatype_key).equals(key)) {
 				if (sharedPreferences.getString(key, "").equals("1")) alertUser(getString(R.string.widgetrealtimechosen));
 			}
 

@@ -46,13 +46,11 @@ public class Activity_Main extends Activity {
 	@Override
 	public void onResume() {
 		super.onResume();
-		// Boolean.getBoolean looks up a system property with that name and does not parse the
-		// string. The fallback is therefore false unless such a property exists.
-		boolean doRealTime = !p.getBoolean(R.string.forcesys_key, Boolean.getBoolean(getString(R.string.forcesys_default)));
-		boolean doNotification = p.getBoolean(R.string.enable_key, Boolean.getBoolean(getString(R.string.enable_default)));
+		boolean doRealTime = !p.getBoolean(R.string.forcesys_key, Boolean.parseBoolean(getString(R.string.forcesys_default)));
+		boolean doNotification = p.getBoolean(R.string.enable_key, Boolean.parseBoolean(getString(R.string.enable_default)));
 		if (sh.sensorAvailable() && doRealTime) startService(rti);
 		if (doNotification) startNotifier();
-		boolean doCPU = p.getBoolean(R.string.dotaz_key,Boolean.getBoolean(getString(R.string.dotaz_default)));
+		boolean doCPU = p.getBoolean(R.string.dotaz_key,Boolean.parseBoolean(getString(R.string.dotaz_default)));
 		// The handler reads this static on every tick.
 		Static_Preferences.dotaz = doCPU;
 		showTazSensorInfo(doCPU);
@@ -195,9 +193,9 @@ public class Activity_Main extends Activity {
 	}
 	
 	private boolean realTimeNotification(){
-		boolean doNotification = p.getBoolean(R.string.enable_key, Boolean.getBoolean(getString(R.string.enable_default)));
-		boolean doCPU = p.getBoolean(R.string.nottaz_key,Boolean.getBoolean(getString(R.string.nottaz_default)));
-		boolean doRealTime = !p.getBoolean(R.string.forcesys_key, Boolean.getBoolean(getString(R.string.forcesys_default)));
+		boolean doNotification = p.getBoolean(R.string.enable_key, Boolean.parseBoolean(getString(R.string.enable_default)));
+		boolean doCPU = p.getBoolean(R.string.nottaz_key,Boolean.parseBoolean(getString(R.string.nottaz_default)));
+		boolean doRealTime = !p.getBoolean(R.string.forcesys_key, Boolean.parseBoolean(getString(R.string.forcesys_default)));
 		//true only if notification is enabled AND cpu notification is off AND real time is on AND the sensor is available
 		return (!doNotification || doCPU || !doRealTime || !sh.sensorAvailable()) ? false : true;
 	}

@@ -46,34 +46,33 @@ public class Activity_Settings extends PreferenceActivity implements SharedPrefe
 	
 	@Override
 	public void onSharedPreferenceChanged(SharedPreferences sharedPreferences,final String key) {
-		if (key == getString(R.string.enable_key)){
-			boolean value = sharedPreferences.getBoolean(key, Boolean.getBoolean(getString(R.string.enable_default)));
+		if (getString(R.string.enable_key).equals(key)){
+			boolean value = sharedPreferences.getBoolean(key, Boolean.parseBoolean(getString(R.string.enable_default)));
 			if (value == false) Static_Common.stopNotifier(this);
 			else if (value == true) startService();
 			Static_Preferences.enabled = value;
 		}
-		else if (key == getString(R.string.onboot_key)) Static_Preferences.onboot = sharedPreferences.getBoolean(key, Boolean.getBoolean(getString(R.string.onboot_default)));
+		else if (getString(R.string.onboot_key).equals(key)) Static_Preferences.onboot = sharedPreferences.getBoolean(key, Boolean.parseBoolean(getString(R.string.onboot_default)));
 		//if we don't have a CPU off the bat and we're turning on dotaz, alert user that there is nothing.
-		else if (key == getString(R.string.dotaz_key)){
-			boolean value = sharedPreferences.getBoolean(key, Boolean.getBoolean(getString(R.string.dotaz_default)));
+		else if (getString(R.string.dotaz_key).equals(key)){
+			boolean value = sharedPreferences.getBoolean(key, Boolean.parseBoolean(getString(R.string.dotaz_default)));
 			// With no taz sensor, switching this on only shows an alert. The stored preference
 			// becomes true, but Static_Preferences.dotaz keeps its old value.
 			if (value && !sh.tazSensorAvailable()) alertUser(getString(R.string.notaz));
 			else Static_Preferences.dotaz = value;
 		}
-		else if (key == getString(R.string.nottaz_key)){
-			boolean value = sharedPreferences.getBoolean(key, Boolean.getBoolean(getString(R.string.nottaz_default)));
+		else if (getString(R.string.nottaz_key).equals(key)){
+			boolean value = sharedPreferences.getBoolean(key, Boolean.parseBoolean(getString(R.string.nottaz_default)));
 			if (value && !sh.tazSensorAvailable()) alertUser(getString(R.string.notaz));
 			else{
 				Static_Preferences.nottaz = value;
 				restartService();
 			}
 		}
-		else if (key == getString(R.string.forcesys_key)){
-			final boolean value = sharedPreferences.getBoolean(key, Boolean.getBoolean(getString(R.string.forcesys_default)));
-			// Switching forcesys on does not update Static_Preferences.forcesys here. Switching it
-			// off updates it only when OK is tapped, which is after restartService below has
-			// already run.
+		else if (getString(R.string.forcesys_key).equals(key)){
+			final boolean value = sharedPreferences.getBoolean(key, Boolean.parseBoolean(getString(R.string.forcesys_default)));
+			// The value is copied before restartService below, so the notifier starts with it.
+			Static_Preferences.forcesys = value;
 			if (value) alertLong(getString(R.string.forcesys_on));
 			else{
 				try{
@@ -98,18 +97,18 @@ public class Activity_Settings extends PreferenceActivity implements SharedPrefe
 			}
 			restartService();
 		}
-		else if (key == getString(R.string.dorange_key)) {
-			Static_Preferences.dorange = sharedPreferences.getBoolean(key, Boolean.getBoolean(getString(R.string.dorange_default)));
+		else if (getString(R.string.dorange_key).equals(key)) {
+			Static_Preferences.dorange = sharedPreferences.getBoolean(key, Boolean.parseBoolean(getString(R.string.dorange_default)));
 			restartService();
 		}
-		else if (key == getString(R.string.lowrange_key)) {Static_Preferences.lowend = sharedPreferences.getString(key, getString(R.string.lowrange_default));restartService();}
-		else if (key == getString(R.string.highrange_key)) {Static_Preferences.highend = sharedPreferences.getString(key, getString(R.string.highrange_default));restartService();}
-		else if (key == getString(R.string.range_key)) {Static_Preferences.range = sharedPreferences.getString(key, getString(R.string.range_default));restartService();}
-		else if (key == getString(R.string.color_key)) {Static_Preferences.color = sharedPreferences.getString(key, getString(R.string.color_default));restartService();}
-		else if (key == getString(R.string.format_key)) {Static_Preferences.format = sharedPreferences.getString(key, getString(R.string.format_default));restartService();}
-		else if (key == getString(R.string.refresh_key)) {Static_Preferences.refresh = Integer.parseInt(sharedPreferences.getString(key, getString(R.string.refresh_default)));restartService();}
-		else if (key == getString(R.string.mintemp_key)) {Static_Preferences.minTemp = Integer.parseInt(sharedPreferences.getString(key, getString(R.string.mintemp_default)));restartService();}
-		else if (key == getString(R.string.showrefresh_key)) {Static_Preferences.showRefresh = sharedPreferences.getBoolean(key, Boolean.getBoolean(getString(R.string.showrefresh_default)));restartService();}
+		else if (getString(R.string.lowrange_key).equals(key)) {Static_Preferences.lowend = sharedPreferences.getString(key, getString(R.string.lowrange_default));restartService();}
+		else if (getString(R.string.highrange_key).equals(key)) {Static_Preferences.highend = sharedPreferences.getString(key, getString(R.string.highrange_default));restartService();}
+		else if (getString(R.string.range_key).equals(key)) {Static_Preferences.range = sharedPreferences.getString(key, getString(R.string.range_default));restartService();}
+		else if (getString(R.string.color_key).equals(key)) {Static_Preferences.color = sharedPreferences.getString(key, getString(R.string.color_default));restartService();}
+		else if (getString(R.string.format_key).equals(key)) {Static_Preferences.format = sharedPreferences.getString(key, getString(R.string.format_default));restartService();}
+		else if (getString(R.string.refresh_key).equals(key)) {Static_Preferences.refresh = Integer.parseInt(sharedPreferences.getString(key, getString(R.string.refresh_default)));restartService();}
+		else if (getString(R.string.mintemp_key).equals(key)) {Static_Preferences.minTemp = Integer.parseInt(sharedPreferences.getString(key, getString(R.string.mintemp_default)));restartService();}
+		else if (getString(R.string.showrefresh_key).equals(key)) {Static_Preferences.showRefresh = sharedPreferences.getBoolean(key, Boolean.parseBoolean(getString(R.string.showrefresh_default)));restartService();}
 	}
 	
 	private void alertUser(String txt){

@@ -13,6 +13,7 @@ import java.util.Map;
 public final class Class_Preferences {
 	private Context context;
 	private SharedPreferences preferences;
+	private SharedPreferences.Editor editor;
 	
 	private Class_Preferences(Context context) {
 		setContext(context);
@@ -153,7 +154,9 @@ public final class Class_Preferences {
 	}
 	
 	protected SharedPreferences.Editor edit() { 
-		return get().edit(); 
+		// One editor gathers every put and clear until commit.
+		if (editor == null) editor = get().edit();
+		return editor; 
 	}
 	
 	protected Context getContext() {

@@ -220,6 +220,7 @@ public class Class_TempSensor {
 			FileInputStream mData = new FileInputStream(file);
 			byte[] mBuffer = new byte[bitLength];
 			mData.read(mBuffer, 0, bitLength);
+			mData.close();
 			
 			return new String(mBuffer);
 		} catch (Exception ex) { }
@@ -238,6 +239,7 @@ public class Class_TempSensor {
 				// Only the first three bytes are read, so longer values are cut to three digits.
 				byte[] buffer = new byte[3];
 				battery.read(buffer, 0, 3);
+				battery.close();
 				String text = new String(buffer);
 				
 				// A reading that starts with '-' is reported as -1, the same as no reading.

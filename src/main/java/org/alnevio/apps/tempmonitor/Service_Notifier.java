@@ -136,6 +136,7 @@ public class Service_Notifier extends Service {
 			} else {
 				if (!Static_Preferences.enabled) {
 					stop();
+					return;
 				}
 				else if(tempC == this.prevTemp) return;
 				
@@ -148,10 +149,10 @@ public class Service_Notifier extends Service {
 				// the foreground and registers the screen receiver.
 				if (!this.foregroundClearedForMinTemp && !this.doInit) {
 					this.notificationManager.notify(NID, this.notification);
-					this.doInit = false;
 				} else {
 					startForegroundCompat(NID, this.notification);
 					this.foregroundClearedForMinTemp = false;
+					this.doInit = false;
 					
 					startScreenReceiver();
 				}
@@ -350,12 +351,14 @@ public class Service_Notifier extends Service {
 			
 			this.handler.removeMessages(993);
 			stopService(this.realTimeIntent);
-			unregisterReceiver(this.screenReceiver);
+			stopScreenReciever();
 			stopSelf();
 		} catch (Exception e) {}
 	}
 
 	private void startScreenReceiver() {
+		// A start while running posts through here again, so any earlier registration goes first.
+		stopScreenReciever();
 		IntentFilter mIntentFilter = new IntentFilter(Intent.ACTION_SCREEN_ON);
 		mIntentFilter.addAction(Intent.ACTION_SCREEN_OFF);
 		registerReceiver(this.screenReceiver, mIntentFilter);

@@ -10,7 +10,7 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * One row per gauge widget, all columns INT. Each call opens the database first, and most close it
+ * One row per gauge widget, all columns INT. Each call opens the database first and closes it
  * again afterwards.
  */
 public class Widget_Info_Database
@@ -111,9 +111,10 @@ public class Widget_Info_Database
 		boolean worked = false;
 		try {
 			openDB();
-			data.execSQL("DROP TABLE IF EXISTS "+ DBNAME +"." +TABLENAME);
+			data.execSQL("DROP TABLE IF EXISTS " + TABLENAME);
 			worked = true;
 		} catch (Exception e) {}
+		closeDB();
 		return worked;
 	}
 

@@ -120,6 +120,16 @@ public class GaugeSettingsTest extends Host {
 	}
 
 	@Test
+	@SuppressWarnings("deprecation")
+	public void okIsKnownByItsKeysText() throws Exception {
+		Activity_Gauge_Settings settings = open(new Intent());
+		settings.findPreference(app.getString(R.string.gok_key)).setKey("gok");
+		ok(settings);
+		assertTrue(settings.isFinishing());
+		assertEquals(Activity.RESULT_OK, shadowOf(settings).getResultCode());
+	}
+
+	@Test
 	public void leavingAnotherWayReturnsCanceled() throws Exception {
 		Activity_Gauge_Settings settings = open(new Intent());
 		settings.onBackPressed();

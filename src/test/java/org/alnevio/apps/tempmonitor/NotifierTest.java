@@ -10,10 +10,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
+import android.content.Intent;
 import android.os.Looper;
 import java.time.Duration;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
@@ -97,6 +99,18 @@ public class NotifierTest extends Host {
 		refresh();
 		assertNotSame(first, posted());
 		assertEquals(R.drawable.stat_cred_41, posted().icon);
+		assertSame(first, shadowOf(service(Service_Notifier.class)).getLastForegroundNotification());
+		assertEquals(1, shadowOf(app).getReceiversForIntent(new Intent(Intent.ACTION_SCREEN_OFF)).size());
+	}
+
+	@Test
+	public void whenDisabledItStopsItselfAndPostsNothing() throws Exception {
+		pref(R.string.enable_key, false);
+		write(BATTERY, "345");
+		Service_Notifier notifier = Robolectric.buildService(Service_Notifier.class).create().get();
+		idle();
+		assertTrue(shadowOf(notifier).isStoppedBySelf());
+		assertNull(posted());
 	}
 
 	@Test

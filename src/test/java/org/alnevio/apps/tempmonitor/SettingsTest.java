@@ -62,6 +62,13 @@ public class SettingsTest extends Host {
 	}
 
 	@Test
+	public void aValueCommittedThroughTheWrapperUnderItsKeyTextIsApplied() {
+		Class_Preferences.create(app).putString("format", "f").commit();
+		assertEquals("f", Static_Preferences.format);
+		assertTrue(notifierRestarted());
+	}
+
+	@Test
 	public void theCpuOptionsWithoutAThermalFileOnlyAlert() {
 		checkbox(R.string.dotaz_key).setChecked(true);
 		assertEquals(app.getString(R.string.notaz), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
@@ -77,9 +84,10 @@ public class SettingsTest extends Host {
 	public void forcesysOnShowsItsToastAndOffItsDialog() {
 		checkbox(R.string.forcesys_key).setChecked(true);
 		assertEquals(app.getString(R.string.forcesys_on), ShadowToast.getTextOfLatestToast());
-		assertTrue(notifierRestarted());
 		assertTrue(Static_Preferences.forcesys);
+		assertTrue(notifierRestarted());
 		checkbox(R.string.forcesys_key).setChecked(false);
+		assertFalse(Static_Preferences.forcesys);
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals(app.getString(R.string.realtimenotavailable), shadowOf(dialog).getMessage());
 		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();

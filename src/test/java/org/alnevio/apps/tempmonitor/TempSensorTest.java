@@ -3,6 +3,9 @@ package org.alnevio.apps.tempmonitor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 
+import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -40,5 +43,19 @@ public class TempSensorTest extends Host {
 		assertEquals(45, ts.tazTemp());
 		write(CPU_2, "50000");
 		assertEquals(50, new Class_TempSensor(app).tazTemp());
+	}
+
+	@Test
+	public void readingLeavesNoFileOpen() throws Exception {
+		write(BATTERY, "345");
+		Class_TempSensor ts = new Class_TempSensor(app);
+		for (int i = 0; i < 20; i++) ts.batTemp();
+		int open = 0;
+		for (File fd : new File("/proc/self/fd").listFiles()) {
+			try {
+				if (Files.readSymbolicLink(fd.toPath()).toString().equals(BATTERY)) open++;
+			} catch (IOException e) { }
+		}
+		assertEquals(0, open);
 	}
 }

@@ -146,4 +146,12 @@ public class WidgetTest extends Host {
 		host();
 		assertNull(service(Widget_Screen_Service.class));
 	}
+
+	@Test
+	public void droppingTheTableRemovesEveryRow() {
+		Widget_Info_Database db = new Widget_Info_Database(app);
+		db.addToList(widget, 0, 1, 0, 60000, 0);
+		assertTrue(db.dropTable());
+		assertTrue(new Widget_Info_Database(app).getIntValues().isEmpty());
+	}
 }
