@@ -52,7 +52,7 @@ SharedPreferences.OnSharedPreferenceChangeListener {
 		// Remembers whether this widget used data type 1 before editing, so that switching to
 		// another type can stop Service_RealTime. A missing extra defaults to 50, which counts as
 		// not 1.
-		if (myIntent.hasExtra("gdatatype") && myIntent.getIntExtra("gdatatype", 50) == 1) prevRealTime = true;
+		if (myIntent.hasExtra(Widget_Gauges_Helper.EXTRA_GAUGE_DATA_TYPE) && myIntent.getIntExtra(Widget_Gauges_Helper.EXTRA_GAUGE_DATA_TYPE, 50) == 1) prevRealTime = true;
 		else prevRealTime = false;
 		
 		//Update preferences with previous widget settings
@@ -173,13 +173,13 @@ SharedPreferences.OnSharedPreferenceChangeListener {
 		frValue = packIntent(frValue, appWidgetId);
 
 		//Cleanup
-		if (frValue.getIntExtra("gdatatype", 50) != 1 && prevRealTime) {
+		if (frValue.getIntExtra(Widget_Gauges_Helper.EXTRA_GAUGE_DATA_TYPE, 50) != 1 && prevRealTime) {
 			stopService(new Intent(this, Service_RealTime.class));
 		}
 
 		//Alarm code
 		Intent alarmIntent = new Intent(frValue);
-		alarmIntent.setAction("org.alnevio.apps.tempmonitor.FORCEUPDATEWIDGET");
+		alarmIntent.setAction(Widget_Gauges_Helper.ACTIONFORCEUPDATEWIDGET);
 		Log.d(TAG, "Cancelling Alarm");
 
 		Widget_Alarm_Manager.cancelGaugeWidgetAlarm(this, alarmIntent);
@@ -199,7 +199,7 @@ SharedPreferences.OnSharedPreferenceChangeListener {
 
 		//Now we kick off a first update.
 		Intent widgetIntent = new Intent(frValue);
-		widgetIntent.setAction("org.alnevio.apps.tempmonitor.FORCEINITUPDATEWIDGET");
+		widgetIntent.setAction(Widget_Gauges_Helper.ACTIONFORCEINITUPDATEWIDGET);
 		try {
 			sendBroadcast(widgetIntent);
 		}catch (Exception e) {
@@ -225,10 +225,10 @@ SharedPreferences.OnSharedPreferenceChangeListener {
 		int gstyle = Integer.parseInt(sharedPreferences.getString(R.string.gaugestyle_key, getString(R.string.gaugestyle_default)));
 
 		//Write the intent info into the passed intent.
-		myIntent.putExtra("gdatatype", dType);
-		myIntent.putExtra("grefresh", refreshInterval);
-		myIntent.putExtra("gstyle", gstyle);
-		myIntent.putExtra("gtempformat", tformat);
+		myIntent.putExtra(Widget_Gauges_Helper.EXTRA_GAUGE_DATA_TYPE, dType);
+		myIntent.putExtra(Widget_Gauges_Helper.EXTRA_GAUGE_REFRESH_INTERVAL, refreshInterval);
+		myIntent.putExtra(Widget_Gauges_Helper.EXTRA_GAUGE_STYLE, gstyle);
+		myIntent.putExtra(Widget_Gauges_Helper.EXTRA_GAUGE_TEMP_FORMAT, tformat);
 		return myIntent;
 	}
 
@@ -282,10 +282,10 @@ SharedPreferences.OnSharedPreferenceChangeListener {
 			//update with old Intent values 
 			SharedPreferences.Editor spe = sharedPreferences.edit();
 
-			spe.putString(getString(R.string.gaugestyle_key), String.valueOf(myIntent.getIntExtra("gstyle", 0))).commit();
-			spe.putString(getString(R.string.gdatatype_key), String.valueOf(myIntent.getIntExtra("gdatatype", 0))).commit();
-			spe.putString(getString(R.string.widgetrefresh_key), String.valueOf(myIntent.getIntExtra("grefresh", 60000))).commit();
-			String tempFormatValue = myIntent.getIntExtra("gtempformat", 0) == 0 ? "c" : "f";
+			spe.putString(getString(R.string.gaugestyle_key), String.valueOf(myIntent.getIntExtra(Widget_Gauges_Helper.EXTRA_GAUGE_STYLE, 0))).commit();
+			spe.putString(getString(R.string.gdatatype_key), String.valueOf(myIntent.getIntExtra(Widget_Gauges_Helper.EXTRA_GAUGE_DATA_TYPE, 0))).commit();
+			spe.putString(getString(R.string.widgetrefresh_key), String.valueOf(myIntent.getIntExtra(Widget_Gauges_Helper.EXTRA_GAUGE_REFRESH_INTERVAL, 60000))).commit();
+			String tempFormatValue = myIntent.getIntExtra(Widget_Gauges_Helper.EXTRA_GAUGE_TEMP_FORMAT, 0) == 0 ? "c" : "f";
 			spe.putString(getString(R.string.gtempformat_key), tempFormatValue).commit();
 		}
 	}

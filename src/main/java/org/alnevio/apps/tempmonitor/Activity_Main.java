@@ -11,7 +11,7 @@ import android.widget.TextView;
 
 /**
  * Main screen showing sensor temperatures in °C and °F. A handler refreshes it by reposting
- * message 993 to itself.
+ * message Static_Common.what to itself.
  */
 public class Activity_Main extends Activity {
 	private TextView celSlot;
@@ -65,13 +65,13 @@ public class Activity_Main extends Activity {
 	private void startHandler() {
 		// Dropping the old handler's pending message keeps repeated resumes from stacking refresh
 		// loops.
-		if (lh != null) lh.removeMessages(993);
+		if (lh != null) lh.removeMessages(Static_Common.what);
 		final Activity_Main main = this;
 		lh = new Handler(){
 			public void handleMessage(Message msg){
 				super.handleMessage(msg);
 				// The next tick is queued before this one's work, every Static_Common.update_int.
-				sendEmptyMessageDelayed(993, Static_Common.update_int);
+				sendEmptyMessageDelayed(Static_Common.what, Static_Common.update_int);
 				if (Static_Preferences.dotaz && sh.tazSensorAvailable()){
 					main.statusSlotTaz.setText(getString(R.string.sensor_listening) + "\n" + main.sh.getTazSensorName());
 					main.updateTazValues(sh.tazTemp());
@@ -100,7 +100,7 @@ public class Activity_Main extends Activity {
 				}
 			}
 		};
-		lh.sendEmptyMessage(993);
+		lh.sendEmptyMessage(Static_Common.what);
 	}
 	
 	private void startNotifier(){
@@ -184,7 +184,7 @@ public class Activity_Main extends Activity {
 	private void stop(){
 		try{
 			super.onPause();
-			if (lh != null) lh.removeMessages(993);
+			if (lh != null) lh.removeMessages(Static_Common.what);
 			// The real-time service keeps running when the notification depends on it. Any
 			// exception here is ignored.
 			if (!realTimeNotification()) stopService(rti);

@@ -108,7 +108,7 @@ public class Service_Notifier extends Service {
 		// Resetting prevTemp to 0 makes the next reading count as a change and rebuild the
 		// notification.
 		this.prevTemp = 0;
-		if (this.handler != null) this.handler.removeMessages(993);
+		if (this.handler != null) this.handler.removeMessages(Static_Common.what);
 		this.doInit = true;
 
 		startHandler();
@@ -212,27 +212,27 @@ public class Service_Notifier extends Service {
 	
 	private void startHandler() {
 		// Drops the old handler's pending tick so only one polling loop survives the replacement.
-		if (this.handler != null) this.handler.removeMessages(993);
+		if (this.handler != null) this.handler.removeMessages(Static_Common.what);
 		final Service_Notifier notifier = this;
 		
 		this.handler = new Handler() {
 			@Override public void handleMessage(Message msg) {
 				// The next tick is scheduled before reading, so an exception in updateValues does
 				// not end the loop.
-				notifier.handler.sendEmptyMessageDelayed(993, Static_Preferences.refresh);
+				notifier.handler.sendEmptyMessageDelayed(Static_Common.what, Static_Preferences.refresh);
 				notifier.updateValues(notifier.getValue());
 			}
 		};
-		this.handler.sendEmptyMessage(993);
+		this.handler.sendEmptyMessage(Static_Common.what);
 	}
 	
 	private void restartHandler() {
 		// Requires startHandler to have run. onCreate guarantees this.
-		this.handler.sendEmptyMessage(993);
+		this.handler.sendEmptyMessage(Static_Common.what);
 	}
 	
 	private void stopHandler() {
-		this.handler.removeMessages(993);
+		this.handler.removeMessages(Static_Common.what);
 	}
 	
 	/**
@@ -260,7 +260,7 @@ public class Service_Notifier extends Service {
 		// The drawable name is stat_ + c or f + colour + _ + the clamped degree, for example
 		// stat_c<colour>_40. getIdentifier returns 0 if no such drawable exists.
 		String icon = "stat_" + ((doF) ? "f" : "c") + getColor_2(tempC);
-		int i = (doF) ? getBounds(Static_Common.celciusToFaren(tempC), 32, 185) : getBounds(tempC, 0, 85);
+		int i = (doF) ? getBounds(Static_Common.celciusToFaren(tempC), Static_Common.TEMP_ICON_MINF, Static_Common.TEMP_ICON_MAXF) : getBounds(tempC, Static_Common.TEMP_ICON_MINC, Static_Common.TEMP_ICON_MAXC);
 		icon += "_" + i;
 		int rId = getResources().getIdentifier(getPackageName() + ":drawable/" + icon, null, null);
 		return rId;
@@ -349,7 +349,7 @@ public class Service_Notifier extends Service {
 		try {
 			stopForegroundCompat(NID);
 			
-			this.handler.removeMessages(993);
+			this.handler.removeMessages(Static_Common.what);
 			stopService(this.realTimeIntent);
 			stopScreenReciever();
 			stopSelf();

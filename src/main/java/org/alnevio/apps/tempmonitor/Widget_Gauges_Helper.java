@@ -81,7 +81,7 @@ public class Widget_Gauges_Helper extends BroadcastReceiver
 					if(tempC > 0) {
 						Class_Gauge_Bitmap gv;
 						if(dataType == 0) gv = new Class_Gauge_Bitmap(c);
-						else gv = new Class_Gauge_Bitmap(c, 10,55);
+						else gv = new Class_Gauge_Bitmap(c, Class_Gauge_Bitmap.NEEDLE_MIN_TEMP_C_BAT_DEFAULT, Class_Gauge_Bitmap.NEEDLE_MAX_TEMP_C_BAT_DEFAULT);
 						final Bitmap gauge = gv.getBitmap(w, h, tempC, style, dataType, tempFormat);
 
 						rv.setImageViewBitmap(R.id.gauge_image, gauge);
