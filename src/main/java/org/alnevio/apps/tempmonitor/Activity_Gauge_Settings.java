@@ -253,12 +253,9 @@ SharedPreferences.OnSharedPreferenceChangeListener {
 				int gstyle = Integer.parseInt(sharedPreferences.getString(settings.getString(R.string.gaugestyle_key), settings.getString(R.string.gaugestyle_default)));
 
 				// The preview is always 201x231 px at 20 °C, whatever the live reading is.
-				final int width = PREVIEW_WIDTH;
-				final int height = PREVIEW_HEIGHT;
-
 				Class_Gauge_Bitmap gv = new Class_Gauge_Bitmap(Activity_Gauge_Settings.this);
 
-				final Bitmap bmap = gv.getBitmap(width, height, 
+				final Bitmap bmap = gv.getBitmap(PREVIEW_WIDTH, PREVIEW_HEIGHT, 
 						PREVIEW_TEMP, gstyle, dtype, tformat);
 
 				updateHandler.post(new Runnable() {

@@ -92,7 +92,7 @@ public class Class_Gauge_Bitmap {
 	public Bitmap getBitmap(int width, int height, float temp, int styleID,
 			int labelType, int tempType) {
 		// The needle and digits both use whole degrees, e.g. 36.6 becomes 37.
-		float celsius = (float) Math.round(temp);
+		float celsius = Math.round(temp);
 
 		// Requests smaller than 240 x 240 are raised to that minimum.
 		if (width < GAUGE_MIN_CANV_W) {
@@ -222,11 +222,11 @@ public class Class_Gauge_Bitmap {
 
 		// Rotate the needle to the point of self fixPoint according to Y intent
 		// Get the Scaled Y Base Point from the intended Base Fix Point
-		float realNeedleFixPoint = (float) ((float) gNeedle.getHeight() / (float) NEEDLE_DEF_HEIGHT)
+		float realNeedleFixPoint = gNeedle.getHeight() / NEEDLE_DEF_HEIGHT
 				* NEEDLE_Y_DEF_FIX_POINT;
 
 		Matrix nMtr = new Matrix();
-		float needleAngle = getNeedleAngle((float) temp);
+		float needleAngle = getNeedleAngle(temp);
 		nMtr.postRotate(needleAngle, gNeedle.getWidth() / 2, realNeedleFixPoint);
 		nMtr.postScale(scaleFactor, scaleFactor);
 		nMtr.postTranslate(nxOffset, nyOffset);
@@ -245,10 +245,9 @@ public class Class_Gauge_Bitmap {
 		float minTemp_ConstrainedTo_ConfigVal = Math.max(NEEDLE_MIN_TEMP_C,
 				maxTemp_ConstrainedTo_ConfigVal);
 
-		float nAngle = (float) ((NEEDLE_FULL_ANGLE - NEEDLE_0_ANGLE) / (float) (NEEDLE_MAX_TEMP_C - NEEDLE_MIN_TEMP_C))
+		float nAngle = (NEEDLE_FULL_ANGLE - NEEDLE_0_ANGLE) / (NEEDLE_MAX_TEMP_C - NEEDLE_MIN_TEMP_C)
 				* (minTemp_ConstrainedTo_ConfigVal - NEEDLE_MIN_TEMP_C);
-		float finAngle = (float) (NEEDLE_0_ANGLE + nAngle);
-		return finAngle;
+		return NEEDLE_0_ANGLE + nAngle;
 	}
 
 	/**
@@ -260,7 +259,7 @@ public class Class_Gauge_Bitmap {
 			float yOffset, int style, int tempType, float scaleFactor,
 			float temp) {
 		try {
-			int tempInt = new Float(temp).intValue();
+			int tempInt = (int) temp;
 			// Conversion happens after rounding, so the needle stays on the Celsius scale while
 			// the digits show Fahrenheit.
 			if (tempType == Class_Gauge_Style.TEMP_TYPE_FAHREN) {

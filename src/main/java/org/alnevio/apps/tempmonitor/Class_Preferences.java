@@ -29,8 +29,7 @@ public final class Class_Preferences {
 	 * The constructor is private, so this factory is the only way to build the wrapper.
 	 */
 	public final static Class_Preferences create(Context context) {
-		Class_Preferences perfs = new Class_Preferences(context);
-		return perfs;
+		return new Class_Preferences(context);
 	}
 	
 	/*Check to see if Preference Exists */

@@ -262,8 +262,7 @@ public class Service_Notifier extends Service {
 		String icon = "stat_" + ((doF) ? "f" : "c") + getColor_2(tempC);
 		int i = (doF) ? getBounds(Static_Common.celciusToFaren(tempC), Static_Common.TEMP_ICON_MINF, Static_Common.TEMP_ICON_MAXF) : getBounds(tempC, Static_Common.TEMP_ICON_MINC, Static_Common.TEMP_ICON_MAXC);
 		icon += "_" + i;
-		int rId = getResources().getIdentifier(getPackageName() + ":drawable/" + icon, null, null);
-		return rId;
+		return getResources().getIdentifier(getPackageName() + ":drawable/" + icon, null, null);
 	}
 	
 	/**

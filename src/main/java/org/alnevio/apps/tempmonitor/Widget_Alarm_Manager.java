@@ -38,7 +38,6 @@ public class Widget_Alarm_Manager
 	}
 
 	public static PendingIntent getPendingIntent(Context c, Intent intent, int id, int flags) {
-		PendingIntent pi = PendingIntent.getBroadcast(c, id, intent, flags);
-		return pi;
+		return PendingIntent.getBroadcast(c, id, intent, flags);
 	}
 }

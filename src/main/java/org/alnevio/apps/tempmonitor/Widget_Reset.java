@@ -59,7 +59,6 @@ public class Widget_Reset
 		while(pointer.hasNext()) {
 			Map<String, Integer> row = pointer.next();
 			Intent intent = prepareIntent(row);
-			int refreshInt = intent.getIntExtra(Widget_Gauges_Helper.EXTRA_GAUGE_REFRESH_INTERVAL, 1000*100);  //sets the interval to 100 seconds
 			Widget_Alarm_Manager.cancelGaugeWidgetAlarm(c, intent);
 		}
 	}
