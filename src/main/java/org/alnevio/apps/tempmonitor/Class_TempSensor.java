@@ -210,16 +210,16 @@ public class Class_TempSensor {
 	}
 	
 	/**
-	 * Reads at most bitLength bytes. Returns "" if the file is missing or reading fails.
+	 * Reads at most byteLength bytes. Returns "" if the file is missing or reading fails.
 	 */
-	private String getFileData(File file, int bitLength) {
+	private String getFileData(File file, int byteLength) {
 		try {
 			if (!file.exists())
 				return "";
 			
 			FileInputStream mData = new FileInputStream(file);
-			byte[] mBuffer = new byte[bitLength];
-			mData.read(mBuffer, 0, bitLength);
+			byte[] mBuffer = new byte[byteLength];
+			mData.read(mBuffer, 0, byteLength);
 			mData.close();
 			
 			return new String(mBuffer);
@@ -235,11 +235,11 @@ public class Class_TempSensor {
 			temp = -1;
 			
 			if (file.exists()) {
-				FileInputStream battery = new FileInputStream(file);
+				FileInputStream stream = new FileInputStream(file);
 				// Only the first three bytes are read, so longer values are cut to three digits.
 				byte[] buffer = new byte[3];
-				battery.read(buffer, 0, 3);
-				battery.close();
+				stream.read(buffer, 0, 3);
+				stream.close();
 				String text = new String(buffer);
 				
 				// A reading that starts with '-' is reported as -1, the same as no reading.

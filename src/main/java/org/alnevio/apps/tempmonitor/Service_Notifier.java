@@ -177,7 +177,7 @@ public class Service_Notifier extends Service {
 	 * With the limits 35 and 60: 34 gets the low-end colour, 59 the normal colour and 60 the
 	 * high-end colour.
 	 */
-	private String getColor_2(int tempC) {
+	private String getColorName(int tempC) {
 		return (!Static_Preferences.dorange) ? Static_Preferences.color
 				 							 : (tempC < Static_Common.lowend) ? Static_Preferences.lowend : 
 				 								(tempC < Static_Common.highend) ? Static_Preferences.color : Static_Preferences.highend;
@@ -240,26 +240,26 @@ public class Service_Notifier extends Service {
 	 * the real-time sensor. Returns 0 when no source applies.
 	 */
 	private int getValue() {
-		int tazTemp = 0;
+		int temp = 0;
 		
 		if (Static_Preferences.nottaz && this.tempSensor.tazSensorAvailable())
-			tazTemp = this.tempSensor.tazTemp();
+			temp = this.tempSensor.tazTemp();
 		else if (Static_Preferences.forcesys || (!this.tempSensor.sensorAvailable() && this.tempSensor.batSensorAvailable()))
-			tazTemp = this.tempSensor.batTemp();
+			temp = this.tempSensor.batTemp();
 		else if (this.tempSensor.sensorAvailable()) {
 			startService(this.realTimeIntent);
 			// Until the real-time service has a value, the battery temperature stands in.
-			tazTemp = (Service_RealTime.hasTemp()) ? Math.round(Service_RealTime.tempC) : this.tempSensor.batTemp();
+			temp = (Service_RealTime.hasTemp()) ? Math.round(Service_RealTime.tempC) : this.tempSensor.batTemp();
 		}
 		
-		return tazTemp;
+		return temp;
 	}
 	
 	private int getIconResource(int tempC) {
 		boolean doF = Static_Preferences.format.equals("f");
 		// The drawable name is stat_ + c or f + colour + _ + the clamped degree, for example
 		// stat_c<colour>_40. getIdentifier returns 0 if no such drawable exists.
-		String icon = "stat_" + ((doF) ? "f" : "c") + getColor_2(tempC);
+		String icon = "stat_" + ((doF) ? "f" : "c") + getColorName(tempC);
 		int i = (doF) ? getBounds(Static_Common.celciusToFaren(tempC), Static_Common.TEMP_ICON_MINF, Static_Common.TEMP_ICON_MAXF) : getBounds(tempC, Static_Common.TEMP_ICON_MINC, Static_Common.TEMP_ICON_MAXC);
 		icon += "_" + i;
 		return getResources().getIdentifier(getPackageName() + ":drawable/" + icon, null, null);

@@ -72,11 +72,11 @@ public class Static_Common
 	 * Returns false when the service was not running or the stop threw.
 	 */
 	public static boolean stopNotifier(Context c) {
-		boolean name = false;
+		boolean stopped = false;
 		try {
-			name = c.stopService( new Intent(c, Service_Notifier.class) );
+			stopped = c.stopService( new Intent(c, Service_Notifier.class) );
 		} catch (Exception e) {}
-		return name;
+		return stopped;
 	}
 
 }

@@ -20,8 +20,8 @@ public class Widget_Alarm_Manager
 		if (Widget_Gauges_Helper.isFullIntent(intent) && intent.hasExtra(AppWidgetManager.EXTRA_APPWIDGET_ID) ) {
 			int id = intent.getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, AppWidgetManager.INVALID_APPWIDGET_ID);
 			PendingIntent pi = getPendingIntent(c, intent, id, PendingIntent.FLAG_UPDATE_CURRENT);
-			AlarmManager awm = (AlarmManager) c.getSystemService(Context.ALARM_SERVICE);
-			awm.set(AlarmManager.RTC, System.currentTimeMillis()+timeAsRTCIncrement, pi);
+			AlarmManager alarmManager = (AlarmManager) c.getSystemService(Context.ALARM_SERVICE);
+			alarmManager.set(AlarmManager.RTC, System.currentTimeMillis()+timeAsRTCIncrement, pi);
 		}
 	}
 	
@@ -32,8 +32,8 @@ public class Widget_Alarm_Manager
 			// an equivalent intent), or cancel matches nothing. Using the id as request code keeps
 			// each widget's alarm separate.
 			PendingIntent pi = getPendingIntent(c, intent, id, PendingIntent.FLAG_UPDATE_CURRENT);
-			AlarmManager awm = (AlarmManager) c.getSystemService(Context.ALARM_SERVICE);
-			awm.cancel(pi);
+			AlarmManager alarmManager = (AlarmManager) c.getSystemService(Context.ALARM_SERVICE);
+			alarmManager.cancel(pi);
 		}
 	}
 

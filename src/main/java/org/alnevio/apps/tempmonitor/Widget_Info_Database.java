@@ -57,7 +57,7 @@ public class Widget_Info_Database
 		// "where 1" matches every row, ordered by widget id.
 		String q = "SELECT * FROM " + TABLENAME + " where 1 ORDER BY " + COLUMN_ID;
 		Cursor r = data.rawQuery(q, null);
-		List<Map<String, Integer>> map = new ArrayList<Map<String, Integer>>();
+		List<Map<String, Integer>> rows = new ArrayList<Map<String, Integer>>();
 		while(r.moveToNext()) {
 			Map<String, Integer> row = new HashMap<String, Integer>();
 			String[] cols = r.getColumnNames();
@@ -66,11 +66,11 @@ public class Widget_Info_Database
 					row.put(column, r.getInt(r.getColumnIndex(column)));
 				} catch (NumberFormatException e) {}
 			}
-			map.add(row);
+			rows.add(row);
 		}
 		r.close();
 		closeDB();
-		return map;
+		return rows;
 	}
 
 	/**
